@@ -1,0 +1,65 @@
+package com.telvelor.hypertalk.ui.panels;
+
+import com.telvelor.hypertalk.PropertyManager;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+
+public class NetworkPanel extends ValidatablePanel {
+
+	private static final long serialVersionUID = 1L;
+	
+	ButtonGroup bg = new ButtonGroup();
+	JRadioButton rdbtnNewRadioButton = new JRadioButton("14.4K Modem");
+	JRadioButton rdbtnkModem = new JRadioButton("33.6K Modem or Faster");
+	JRadioButton rdbtnCableisdn = new JRadioButton("Cable/DSL/ISDN Broadband");
+	JRadioButton rdbtnSatelliteInternet = new JRadioButton("Satellite Internet");
+	JRadioButton rdbtnFtthFiberInternet = new JRadioButton("FTTH Fiber Internet");
+	
+	public NetworkPanel(PropertyManager propManager) {
+		setSize(337, 238);
+		setLayout(null);
+		
+		JLabel lblMicrophone = new JLabel("<html>\n\tEnter the speed of the connection over which you will be making calls.\n</html>");
+		lblMicrophone.setBounds(12, 12, 313, 43);
+		add(lblMicrophone);
+		
+		rdbtnNewRadioButton.setBounds(22, 63, 130, 25);
+		add(rdbtnNewRadioButton);
+		
+		rdbtnkModem.setBounds(22, 92, 303, 25);
+		add(rdbtnkModem);
+		
+		rdbtnCableisdn.setBounds(22, 121, 303, 25);
+		add(rdbtnCableisdn);
+		
+		rdbtnSatelliteInternet.setBounds(22, 150, 303, 25);
+		add(rdbtnSatelliteInternet);
+		
+		rdbtnFtthFiberInternet.setBounds(22, 179, 303, 25);
+		add(rdbtnFtthFiberInternet);
+		
+		bg.add(rdbtnCableisdn);
+		bg.add(rdbtnNewRadioButton);
+		bg.add(rdbtnSatelliteInternet);
+		bg.add(rdbtnkModem);
+		bg.add(rdbtnFtthFiberInternet);
+	}
+
+	@Override
+	public boolean validateSettings() {
+		if(bg.getSelection()==null){
+			JOptionPane.showMessageDialog(this, "You must select a network type!","Error", JOptionPane.WARNING_MESSAGE);
+			return(false);
+		}
+		return true;
+	}
+
+	@Override
+	public void updateProperties(PropertyManager propManager) {
+		
+	}
+
+}
