@@ -52,7 +52,7 @@ public class uLaw {
             for (int expMask = 0x4000; (sample & expMask) == 0 && exponent > 0; exponent--, expMask >>= 1)
                     ;
 
-            mantissa = (sample >> ((exponent == 0) ? 4 : exponent + 3)) & 0x0F;
+            mantissa = (sample >> (exponent + 3)) & 0x0F;
             ulawbyte = ~(sign | (exponent << 4) | mantissa);
 
             return (byte) ulawbyte;
