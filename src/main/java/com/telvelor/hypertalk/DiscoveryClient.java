@@ -17,7 +17,7 @@ public class DiscoveryClient {
             socket = new DatagramSocket(4445);
             socket.setBroadcast(true);
             byte[] sendData = ("DISCOVER_REQUEST:" + identifier).getBytes();
-            InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("hypertalk.broadcast", "255.255.255.255"));
             for(int i = 0; i < 3; i++) {
             	DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddr, PORT);
             	socket.send(sendPacket);

@@ -174,7 +174,6 @@ public class CallDialog extends JFrame implements Runnable {
 		} catch (Exception ex) {
 			// Any failure opening or reading the lines ends the call for both sides.
 			callProcessor.sendHangup(socketAddress);
-			hungup = true;
 		} finally {
 			// clean up
 			if (microphone != null) {

@@ -143,7 +143,7 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 								SfxPlayer.play(getClass().getResource("/hup.wav"));
 								return;
 							}
-							if (out.startsWith("HUP")) {
+							if (out.startsWith("BSY")) {
 								failure("User currently in another call.", "Could not initiate call", JOptionPane.INFORMATION_MESSAGE);
 								SfxPlayer.play(getClass().getResource("/bsy.wav"), 2);
 								return;
