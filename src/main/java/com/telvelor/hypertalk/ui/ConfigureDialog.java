@@ -100,12 +100,12 @@ public class ConfigureDialog extends JDialog implements ActionListener {
 			System.exit(0);
 		}
 		else if (e.getSource() == this.btnNext) {
-			// Only forward moves validate the current panel, and going back never does. On the
-			// last panel the button reads Finish and saves.
+			// Next and Finish validate the current panel, and going back never does. On the last
+			// panel the button reads Finish and saves.
+			if (!screens[screenIndex].validateSettings()) {
+				return;
+			}
 			if (screenIndex < screens.length - 1) {
-				if (!screens[screenIndex].validateSettings()) {
-					return;
-				}
 				screenIndex++;
 			} else {
 				finish();

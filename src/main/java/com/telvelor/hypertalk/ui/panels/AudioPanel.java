@@ -97,6 +97,8 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 		cmbSpeaker = new JComboBox(getFormattedNames(outputs));
 		cmbSpeaker.setBounds(12, 82, 313, 26);
 		add(cmbSpeaker);
+		cmbMicrophone.setSelectedItem(propManager.getProperty("microphone", ""));
+		cmbSpeaker.setSelectedItem(propManager.getProperty("speaker", ""));
 
 		btnTestSpeaker.addActionListener(this);
 		btnTestSpeaker.setBounds(255, 122, 70, 27);
@@ -248,6 +250,8 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 	}
 
 	@Override
-	public void updateProperties(PropertyManager propManager) {	
+	public void updateProperties(PropertyManager propManager) {
+		propManager.setProperty("microphone", (String) cmbMicrophone.getSelectedItem());
+		propManager.setProperty("speaker", (String) cmbSpeaker.getSelectedItem());
 	}
 }

@@ -2,6 +2,9 @@ package com.telvelor.hypertalk.ui.panels;
 
 import com.telvelor.hypertalk.PropertyManager;
 
+import java.util.Collections;
+
+import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -46,6 +49,9 @@ public class NetworkPanel extends ValidatablePanel {
 		bg.add(rdbtnSatelliteInternet);
 		bg.add(rdbtnkModem);
 		bg.add(rdbtnFtthFiberInternet);
+		for (AbstractButton button : Collections.list(bg.getElements())) {
+			button.setSelected(button.getText().equals(propManager.getProperty("networktype")));
+		}
 	}
 
 	@Override
@@ -59,7 +65,11 @@ public class NetworkPanel extends ValidatablePanel {
 
 	@Override
 	public void updateProperties(PropertyManager propManager) {
-		
+		for (AbstractButton button : Collections.list(bg.getElements())) {
+			if (button.isSelected()) {
+				propManager.setProperty("networktype", button.getText());
+			}
+		}
 	}
 
 }
