@@ -105,7 +105,7 @@ public class DiscoveryServer implements Runnable {
 					// Packet received
 					
 					if (message.startsWith("DISCOVER_REQUEST")
-							&& (message.endsWith("*") || message.trim().toLowerCase().endsWith(identifier))) {
+							&& (message.endsWith("*") || message.trim().toLowerCase().endsWith(":" + identifier))) {
 						lastTime = System.currentTimeMillis();
 						String response = "DISCOVER_RESPONSE:"
 								+ getClosestLocal(receivePacket.getAddress())

@@ -60,7 +60,9 @@ public class MessageServer implements Runnable, CallProcessor {
 							recvBuf.length);
 					socket.receive(receivePacket);
 
-					// Packet received
+					// Packet received; an empty one carries nothing
+					if (receivePacket.getLength() == 0)
+						continue;
 					if (receivePacket.getData()[0] == 0) {
 						String message = new String(receivePacket.getData(), 1,
 								receivePacket.getLength() - 1);
@@ -186,7 +188,7 @@ public class MessageServer implements Runnable, CallProcessor {
 		try {
 			DatagramPacket packet = new DatagramPacket(data, data.length, addr);
 			socket.send(packet);
-			return false;
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

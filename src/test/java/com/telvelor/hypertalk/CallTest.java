@@ -67,11 +67,12 @@ public class CallTest {
 	}
 
 	@Test
-	public void a_foundUnderFirstNameInAnyCaseOrStar() {
+	public void a_foundUnderWholeFirstNameInAnyCaseOrStar() {
 		DiscoveryClient client = new DiscoveryClient();
 		assertEquals(1, client.sendDiscoveryRequest("aLiCe").size());
 		assertEquals(1, client.sendDiscoveryRequest("*").size());
 		assertEquals(0, client.sendDiscoveryRequest("bob").size());
+		assertEquals(0, client.sendDiscoveryRequest("malice").size());
 	}
 
 	@Test
@@ -125,7 +126,27 @@ public class CallTest {
 	}
 
 	@Test
-	public void e_failingSoundLinesEndTheCallOnBothSides() throws Exception {
+	public void e_ringPortInUseEndsDialing() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(4448)) {
+			placeCall("alice");
+			assertEquals("Failed to ring alice", Gui.dismissMessage());
+			Gui.waitFor(() -> main.btnPlaceCall.isEnabled());
+		}
+	}
+
+	@Test
+	public void f_emptyDatagramLeavesTheMessageServerListening() throws Exception {
+		try (DatagramSocket other = new DatagramSocket()) {
+			send(other, 0, "HUP");
+			other.send(new DatagramPacket(new byte[0], 0, CALLEE));
+		}
+		placeCall("alice");
+		Gui.click("Cancel");
+		assertEquals("User rejected the call.", Gui.dismissMessage());
+	}
+
+	@Test
+	public void g_failingSoundLinesEndTheCallOnBothSides() throws Exception {
 		Files.delete(MIC);
 		placeCall("alice");
 		Gui.click("Accept");

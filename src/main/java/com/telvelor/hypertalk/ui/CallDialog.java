@@ -33,7 +33,7 @@ public class CallDialog extends JFrame implements Runnable {
 	/**
 	 * Starts true, so hangUp returns early when no call was begun. beginCall sets it false.
 	 */
-	public boolean hungup = true;
+	public volatile boolean hungup = true;
 	CallProcessor callProcessor;
 	SocketAddress socketAddress;
 	SourceDataLine speaker = null;
@@ -204,6 +204,7 @@ public class CallDialog extends JFrame implements Runnable {
 	 * @param length
 	 */
 	public void voice(byte[] data, int offset, int length) {
+		SourceDataLine speaker = this.speaker;
 		// Voice arriving before the speaker opens or after it closes is dropped and does not
 		// refresh lastPacketTime.
 		if (speaker == null) {

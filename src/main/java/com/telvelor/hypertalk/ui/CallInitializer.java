@@ -170,8 +170,10 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 						JOptionPane.INFORMATION_MESSAGE);
 			} catch (SocketException e) {
 				e.printStackTrace();
+				failure("Failed to ring " + identifier, "Error", JOptionPane.ERROR_MESSAGE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				failure("Failed to ring " + identifier, "Error", JOptionPane.ERROR_MESSAGE);
 			} finally {
 				Util.cleanClose(socket);
 			}
@@ -275,6 +277,7 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 			DatagramPacket datagramPacket = new DatagramPacket(finalData,
 					finalData.length, address);
 			socket.send(datagramPacket);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -85,7 +85,7 @@ public class ConfigureDialog extends JDialog implements ActionListener {
 			buttonPane.add(this.separator);
 			this.btnPrevious.setEnabled(false);
 			buttonPane.add(this.btnPrevious);
-			getRootPane().setDefaultButton(this.btnPrevious);
+			getRootPane().setDefaultButton(this.btnNext);
 			buttonPane.add(this.btnNext);
 			this.btnNext.addActionListener(this);
 			this.btnPrevious.addActionListener(this);

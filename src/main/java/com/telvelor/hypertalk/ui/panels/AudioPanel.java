@@ -15,6 +15,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.Mixer.Info;
 import javax.sound.sampled.SourceDataLine;
@@ -229,6 +230,8 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				self = null;
+				soundPanel.btnTestMic.setText("Test");
 			}
 		}
 
@@ -238,6 +241,10 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 			int sel = cmbSpeaker.getSelectedIndex();
 			Clip clip = AudioSystem.getClip(soundPanel.outputs[sel]);
 			clip.open(format, data, 0, data.length);
+			clip.addLineListener(event -> {
+				if (event.getType() == LineEvent.Type.STOP)
+					clip.close();
+			});
 			clip.start();
 			soundPanel.btnTestMic.setText("Test");
 		}
