@@ -20,14 +20,14 @@ public class DiscoveryServer implements Runnable {
 
 	private static InetAddress getClosestLocal(InetAddress addr)
 			throws Exception {
-		Enumeration<?> e = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 		InetAddress addresult = null;
 		int ihas = 0;
 		search: while (e.hasMoreElements()) {
-			NetworkInterface n = (NetworkInterface) e.nextElement();
-			Enumeration<?> ee = n.getInetAddresses();
+			NetworkInterface n = e.nextElement();
+			Enumeration<InetAddress> ee = n.getInetAddresses();
 			while (ee.hasMoreElements()) {
-				InetAddress i = (InetAddress) ee.nextElement();
+				InetAddress i = ee.nextElement();
 				if (i.isLoopbackAddress())
 					continue;
 

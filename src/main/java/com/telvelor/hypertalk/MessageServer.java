@@ -74,7 +74,7 @@ public class MessageServer implements Runnable, CallProcessor {
 								continue;
 							} else {
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								baos.write((byte)0x00);
+								baos.write(0x00);
 								baos.write("BSY".getBytes());
 								byte[] data = baos.toByteArray();
 
@@ -97,7 +97,7 @@ public class MessageServer implements Runnable, CallProcessor {
 						if(!receivePacket.getSocketAddress().equals(callAddress)
 								|| !getVoicePacket(receivePacket.getData(), 1, receivePacket.getLength() - 1)) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							baos.write((byte)0x00);
+							baos.write(0x00);
 							baos.write("HUP".getBytes());
 							byte[] data = baos.toByteArray();
 							DatagramPacket packet = new DatagramPacket(data, data.length,
@@ -150,7 +150,7 @@ public class MessageServer implements Runnable, CallProcessor {
 		if(socket != null) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				baos.write((byte)0x00);
+				baos.write(0x00);
 				baos.write("HUP".getBytes());
 				byte[] data = baos.toByteArray();
 				DatagramPacket packet = new DatagramPacket(data, data.length, addr);

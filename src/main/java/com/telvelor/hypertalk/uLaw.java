@@ -6,9 +6,9 @@ public class uLaw {
      */
     public static short uLawToLinearSample(byte uSample) {
             uSample = (byte) (~uSample);
-            int mantissa = (int) (uSample & 0x0F);
-            int exponent = (int) ((uSample >> 4) & 0x07);
-            int sign = (int) (uSample & 0x80);
+            int mantissa = uSample & 0x0F;
+            int exponent = (uSample >> 4) & 0x07;
+            int sign = uSample & 0x80;
             int sample = ((mantissa << 3) + 0x84) << exponent;
             sample -= 0x84;
             return (short) (sign == 0 ? sample : -sample);
@@ -63,12 +63,7 @@ public class uLaw {
             short sample;
             byte[] ulaw = new byte[cnt / 2];
             for (int i = 0; i < ulaw.length; i++) {
-            	int a = (buffer[i << 1]);
-            	a &= 0xFF;
-            	
-            	int b =(buffer[(i << 1) + 1] << 8);
-            	b &= 0xFF00;
-            	sample = (short)(a | b);
+            	sample = (short) ((buffer[i << 1] & 0xFF) | (buffer[(i << 1) + 1] << 8));
                 ulaw[i] = linearToULawSample(sample);
             }
             return ulaw;

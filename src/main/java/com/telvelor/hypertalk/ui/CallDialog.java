@@ -143,12 +143,10 @@ public class CallDialog extends JFrame implements Runnable {
 
 		try {
 			// open speaker
-			speaker = (SourceDataLine) AudioSystem
-					.getSourceDataLine(format);
+			speaker = AudioSystem.getSourceDataLine(format);
 
 			// open microphone
-			microphone = (TargetDataLine) AudioSystem
-					.getTargetDataLine(format);
+			microphone = AudioSystem.getTargetDataLine(format);
 
 			// start listening
 			speaker.open(format);

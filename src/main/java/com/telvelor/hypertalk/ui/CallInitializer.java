@@ -84,8 +84,8 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 
 	@Override
 	public void run() {
-		List<InetAddress> addresses = (new DiscoveryClient()
-				.sendDiscoveryRequest(identifier));
+		List<InetAddress> addresses = new DiscoveryClient()
+				.sendDiscoveryRequest(identifier);
 
 		// null means the request could not be sent and an empty list means nobody matched. More
 		// than one match is refused rather than picking one.
@@ -188,9 +188,9 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 		// Close ring dialog (in their UI scheme)
 		// Open up call UI and create the interface -- built off the socket that we had for communication 
 		this.socket = socket;
-		callDialog = new CallDialog(CallInitializer.this, identifier, socketAddress);
+		callDialog = new CallDialog(this, identifier, socketAddress);
 		callDialog.beginCall();
-		CallInitializer.this.dispose();
+		dispose();
 		// And listen for packets like before
 		
 		while (callDialog != null) {

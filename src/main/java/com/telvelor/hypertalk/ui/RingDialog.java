@@ -74,8 +74,8 @@ public class RingDialog extends JFrame implements ActionListener {
 				this.getGraphicsConfiguration());
 
 		// Bottom-right corner, kept inside the screen insets such as a taskbar.
-		int x = (int) (scrSize.width - this.getWidth() - toolHeight.right);
-		int y = (int) (scrSize.height - this.getHeight() - toolHeight.bottom);
+		int x = scrSize.width - this.getWidth() - toolHeight.right;
+		int y = scrSize.height - this.getHeight() - toolHeight.bottom;
 		setLocation(x, y);
 		setAlwaysOnTop(true);
 		

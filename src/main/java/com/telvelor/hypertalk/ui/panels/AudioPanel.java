@@ -188,7 +188,6 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 			this.cancelled = true;
 		}
 
-		@SuppressWarnings("deprecation")
 		private void recordAndPlay() {
 			try {
 
