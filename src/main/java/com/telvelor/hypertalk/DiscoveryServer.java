@@ -21,8 +21,8 @@ public class DiscoveryServer implements Runnable {
 	private static InetAddress getClosestLocal(InetAddress addr)
 			throws Exception {
 		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
-		InetAddress addresult = null;
-		int ihas = 0;
+		InetAddress closest = null;
+		int matchedOctets = 0;
 		search: while (e.hasMoreElements()) {
 			NetworkInterface n = e.nextElement();
 			Enumeration<InetAddress> ee = n.getInetAddresses();
@@ -36,23 +36,23 @@ public class DiscoveryServer implements Runnable {
 				byte[] r = addr.getAddress();
 				byte[] l = i.getAddress();
 				if (r[0] == l[0] && r[1] == l[1] && r[2] == l[2]) {
-					ihas = 3;
-					addresult = i;
+					matchedOctets = 3;
+					closest = i;
 					break search;
 				}
-				if (r[0] == l[0] && r[1] == l[1] && ihas < 2) {
-					ihas = 2;
-					addresult = i;
+				if (r[0] == l[0] && r[1] == l[1] && matchedOctets < 2) {
+					matchedOctets = 2;
+					closest = i;
 					continue;
 				}
-				if (r[0] == l[0] && ihas < 1) {
-					ihas = 1;
-					addresult = i;
+				if (r[0] == l[0] && matchedOctets < 1) {
+					matchedOctets = 1;
+					closest = i;
 				}
 			}
 		}
-		if (addresult != null) {
-			return addresult;
+		if (closest != null) {
+			return closest;
 		} else {
 			return InetAddress.getLocalHost();
 		}

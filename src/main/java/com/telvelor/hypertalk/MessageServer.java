@@ -141,7 +141,7 @@ public class MessageServer implements Runnable, CallProcessor {
 	}
 
 	public void timedOut(RingDialog ringDialog) {
-		ringing.remove(ringDialog.getInetAddress());
+		ringing.remove(ringDialog.getAddress());
 	}
 
 	@Override

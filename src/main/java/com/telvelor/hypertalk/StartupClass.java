@@ -37,8 +37,8 @@ public class StartupClass {
 				MainInterface mainInterface = new MainInterface(propManager);
 				propManager.load();
 				if(propManager.getProperty("username", "").trim().length() <= 0) {
-					ConfigureDialog configr = new ConfigureDialog(mainInterface, propManager);
-					configr.setVisible(true);
+					ConfigureDialog configureDialog = new ConfigureDialog(mainInterface, propManager);
+					configureDialog.setVisible(true);
 					if(propManager.getProperty("username", "").trim().length() <= 0) {
 						System.out.println(":(");
 						System.exit(1);

@@ -127,16 +127,16 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 					// Room for the type byte plus 4096 payload bytes; longer datagrams are cut
 					// short.
 					byte[] buffer = new byte[4097];
-					DatagramPacket datagramPacket2 = new DatagramPacket(buffer,
+					DatagramPacket replyPacket = new DatagramPacket(buffer,
 							buffer.length);
 					try {
-						if (datagramPacket2.getData()[0] == 0) {
-							socket.receive(datagramPacket2);
+						if (replyPacket.getData()[0] == 0) {
+							socket.receive(replyPacket);
 
 							// Since we might receive a couple hang-up packets,
 							// let's interrupt this loop
-							String out = new String(datagramPacket2.getData(),
-									1, datagramPacket2.getLength()-1);
+							String out = new String(replyPacket.getData(),
+									1, replyPacket.getLength()-1);
 							System.out.println("Got " + out);
 							if (out.startsWith("HUP")) {
 								failure("User rejected the call.", "Could not initiate call", JOptionPane.INFORMATION_MESSAGE);
@@ -154,7 +154,7 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 								// The reply's source address becomes the peer. The socket is
 								// handed over, and the finally close runs only after startCall
 								// returns, when the call is over.
-								startCall(socket, datagramPacket2.getSocketAddress());
+								startCall(socket, replyPacket.getSocketAddress());
 								return;
 							}
 						}

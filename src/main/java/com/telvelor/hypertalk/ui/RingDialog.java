@@ -70,12 +70,12 @@ public class RingDialog extends JFrame implements ActionListener {
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
 		Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Insets toolHeight = Toolkit.getDefaultToolkit().getScreenInsets(
+		Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(
 				this.getGraphicsConfiguration());
 
 		// Bottom-right corner, kept inside the screen insets such as a taskbar.
-		int x = scrSize.width - this.getWidth() - toolHeight.right;
-		int y = scrSize.height - this.getHeight() - toolHeight.bottom;
+		int x = scrSize.width - this.getWidth() - screenInsets.right;
+		int y = scrSize.height - this.getHeight() - screenInsets.bottom;
 		setLocation(x, y);
 		setAlwaysOnTop(true);
 		
@@ -117,7 +117,7 @@ public class RingDialog extends JFrame implements ActionListener {
 		this.timeout = 3;
 	}
 
-	public SocketAddress getInetAddress() {
+	public SocketAddress getAddress() {
 		return this.address;
 	}
 

@@ -115,7 +115,7 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 
 	private Clip clip = null;
 	private AudioInputStream inputStream = null;
-	TestRecording tc = new TestRecording(this);
+	TestRecording testRecording = new TestRecording(this);
 	private JLabel lblEnterSettingsFor;
 
 	@Override
@@ -146,10 +146,10 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 				clip = null;
 			}
 		} else if (e.getSource() == btnTestMic) {
-			if (!tc.isTestRunning()) {
-				tc.runTest();
+			if (!testRecording.isTestRunning()) {
+				testRecording.runTest();
 			} else {
-				tc.end();
+				testRecording.end();
 			}
 		}
 	}
@@ -160,8 +160,8 @@ public class AudioPanel extends ValidatablePanel implements ActionListener {
 		private AudioPanel soundPanel;
 		private Thread self = null;
 
-		public TestRecording(AudioPanel configureDialog) {
-			this.soundPanel = configureDialog;
+		public TestRecording(AudioPanel soundPanel) {
+			this.soundPanel = soundPanel;
 		}
 
 		@Override

@@ -15,8 +15,8 @@ public class NetworkPanel extends ValidatablePanel {
 	private static final long serialVersionUID = 1L;
 	
 	ButtonGroup bg = new ButtonGroup();
-	JRadioButton rdbtnNewRadioButton = new JRadioButton("14.4K Modem");
-	JRadioButton rdbtnkModem = new JRadioButton("33.6K Modem or Faster");
+	JRadioButton rdbtn144kModem = new JRadioButton("14.4K Modem");
+	JRadioButton rdbtn336kModem = new JRadioButton("33.6K Modem or Faster");
 	JRadioButton rdbtnCableisdn = new JRadioButton("Cable/DSL/ISDN Broadband");
 	JRadioButton rdbtnSatelliteInternet = new JRadioButton("Satellite Internet");
 	JRadioButton rdbtnFtthFiberInternet = new JRadioButton("FTTH Fiber Internet");
@@ -25,15 +25,15 @@ public class NetworkPanel extends ValidatablePanel {
 		setSize(337, 238);
 		setLayout(null);
 		
-		JLabel lblMicrophone = new JLabel("<html>\n\tEnter the speed of the connection over which you will be making calls.\n</html>");
-		lblMicrophone.setBounds(12, 12, 313, 43);
-		add(lblMicrophone);
+		JLabel lblConnectionSpeed = new JLabel("<html>\n\tEnter the speed of the connection over which you will be making calls.\n</html>");
+		lblConnectionSpeed.setBounds(12, 12, 313, 43);
+		add(lblConnectionSpeed);
 		
-		rdbtnNewRadioButton.setBounds(22, 63, 130, 25);
-		add(rdbtnNewRadioButton);
+		rdbtn144kModem.setBounds(22, 63, 130, 25);
+		add(rdbtn144kModem);
 		
-		rdbtnkModem.setBounds(22, 92, 303, 25);
-		add(rdbtnkModem);
+		rdbtn336kModem.setBounds(22, 92, 303, 25);
+		add(rdbtn336kModem);
 		
 		rdbtnCableisdn.setBounds(22, 121, 303, 25);
 		add(rdbtnCableisdn);
@@ -45,9 +45,9 @@ public class NetworkPanel extends ValidatablePanel {
 		add(rdbtnFtthFiberInternet);
 		
 		bg.add(rdbtnCableisdn);
-		bg.add(rdbtnNewRadioButton);
+		bg.add(rdbtn144kModem);
 		bg.add(rdbtnSatelliteInternet);
-		bg.add(rdbtnkModem);
+		bg.add(rdbtn336kModem);
 		bg.add(rdbtnFtthFiberInternet);
 		for (AbstractButton button : Collections.list(bg.getElements())) {
 			button.setSelected(button.getText().equals(propManager.getProperty("networktype")));
