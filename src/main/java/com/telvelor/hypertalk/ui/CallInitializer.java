@@ -15,7 +15,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
@@ -168,9 +167,6 @@ public class CallInitializer extends JDialog implements Runnable, CallProcessor 
 				failure("User did not answer",
 						"Could not initiate call",
 						JOptionPane.INFORMATION_MESSAGE);
-			} catch (SocketException e) {
-				e.printStackTrace();
-				failure("Failed to ring " + identifier, "Error", JOptionPane.ERROR_MESSAGE);
 			} catch (IOException e) {
 				e.printStackTrace();
 				failure("Failed to ring " + identifier, "Error", JOptionPane.ERROR_MESSAGE);
